@@ -65,7 +65,6 @@ public class MainActivity extends Activity implements SettingsListener {
 
     @Override
     public void onStartAtBootChanged(boolean startAtBoot) {
-        // Stored inverted, as SettingsView shows it: OnBootReceiver schedules the check when false.
-        AppPrefs.putBoolean("com.binarybuilding.magicunlock.KEY_START_AT_BOOT", !startAtBoot);
+        AppPrefs.putBoolean("com.binarybuilding.magicunlock.KEY_START_AT_BOOT", startAtBoot);
     }
 }

@@ -31,9 +31,9 @@ public class OnBootReceiver extends ServiceWatchReceiver {
 		AppPrefs.init(context.getApplicationContext());
 		final boolean startAtBoot = AppPrefs.getBoolean("com.binarybuilding.magicunlock.KEY_START_AT_BOOT");
 		
-		// A running check is scheduled after boot only when start-at-boot is off. An intent with
+		// A running check is scheduled after boot only when start-at-boot is on. An intent with
 		// no action throws here.
-		if (intent.getAction().equalsIgnoreCase("android.intent.action.BOOT_COMPLETED") && !startAtBoot) {
+		if (intent.getAction().equalsIgnoreCase("android.intent.action.BOOT_COMPLETED") && startAtBoot) {
 			scheduleRunningCheck(context);
 		}
 		OnBootReceiver.bootReceived = true;

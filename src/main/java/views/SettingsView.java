@@ -47,7 +47,7 @@ public class SettingsView extends BaseSettingsView {
         }
 
         startAtBoot = AppPrefs.getBoolean("com.binarybuilding.magicunlock.KEY_START_AT_BOOT");
-        startAtBootBox.setChecked(startAtBoot ? false : true);
+        startAtBootBox.setChecked(startAtBoot);
 
         fast = AppPrefs.getBoolean("com.binarybuilding.magicunlock.KEY_FAST");
         fastSensorBox.setChecked(fast);

@@ -158,7 +158,7 @@ public class MagicUnlockTest {
 		CheckBox fast = dialog.findViewById(R.id.dialog_fast_sensor_checkbox);
 
 		assertTrue(medium.isChecked());
-		assertTrue(boot.isChecked());
+		assertFalse(boot.isChecked());
 		assertEquals(2, AppPrefs.getInt(KEY + "KEY_PRIORITY"));
 
 		low.performClick();
@@ -186,7 +186,7 @@ public class MagicUnlockTest {
 
 		assertTrue(((RadioButton) view.findViewById(R.id.radio_btn_high)).isChecked());
 		assertFalse(((RadioButton) view.findViewById(R.id.radio_btn_medium)).isChecked());
-		assertFalse(((CheckBox) view.findViewById(R.id.dialog_start_at_boot_checkbox)).isChecked());
+		assertTrue(((CheckBox) view.findViewById(R.id.dialog_start_at_boot_checkbox)).isChecked());
 		assertTrue(((CheckBox) view.findViewById(R.id.dialog_fast_sensor_checkbox)).isChecked());
 	}
 
@@ -259,8 +259,12 @@ public class MagicUnlockTest {
 	}
 
 	@Test
-	public void bootSchedulesRunningCheckUnlessStartAtBootStored() {
+	public void bootSchedulesRunningCheckOnlyWhenStartAtBootStored() {
 		AppPrefs.putInt(KEY + "KEY_PRIORITY", 1);
+		broadcast(Intent.ACTION_BOOT_COMPLETED);
+		assertNull(nextAlarm());
+
+		AppPrefs.putBoolean(KEY + "KEY_START_AT_BOOT", true);
 		broadcast(Intent.ACTION_BOOT_COMPLETED);
 		ScheduledAlarm alarm = nextAlarm();
 		assertEquals(AlarmManager.ELAPSED_REALTIME, alarm.type);
@@ -269,10 +273,6 @@ public class MagicUnlockTest {
 		shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).fireAlarm(alarm);
 		idle();
 		assertEquals(MagicService.class.getName(), nextStarted());
-
-		AppPrefs.putBoolean(KEY + "KEY_START_AT_BOOT", true);
-		broadcast(Intent.ACTION_BOOT_COMPLETED);
-		assertNull(nextAlarm());
 	}
 
 	@Test
