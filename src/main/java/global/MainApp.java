@@ -13,7 +13,7 @@ public class MainApp extends Application {
 	/**
 	 * The fast-sensor choice: the services listen at the faster rate while it is true.
 	 */
-	public static boolean batterySaver = false;
+	public static boolean fastSensor = false;
 
 	private KeyguardManager.KeyguardLock keyguardLock;
 
@@ -22,13 +22,13 @@ public class MainApp extends Application {
 		super.onCreate();
 		appContext = getApplicationContext();
 		AppPrefs.init(appContext);
-		batterySaver = AppPrefs.getBoolean("com.binarybuilding.magicunlock.KEY_FAST");
+		fastSensor = AppPrefs.getBoolean("com.binarybuilding.magicunlock.KEY_FAST");
 		keyguardLock = ((KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE)).newKeyguardLock(getPackageName());
 	}
 
 	public static void setFastSensor(boolean fast) {
 		AppPrefs.putBoolean("com.binarybuilding.magicunlock.KEY_FAST", fast);
-		batterySaver = fast;
+		fastSensor = fast;
 	}
 
 	public boolean isUnlockEnabled() {

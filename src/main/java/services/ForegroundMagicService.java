@@ -78,7 +78,7 @@ public class ForegroundMagicService extends Service implements SensorEventListen
 				// Unlike MagicService, registration here depends only on the lock state, not on
 				// magicEnabled.
 				if (!LockState.locked) {
-					if (!MainApp.batterySaver) {
+					if (!MainApp.fastSensor) {
 						sensorManager.registerListener(ForegroundMagicService.this, proximitySensor, SensorManager.SENSOR_DELAY_UI);
 					} else {
 						sensorManager.registerListener(ForegroundMagicService.this, proximitySensor, SensorManager.SENSOR_DELAY_GAME);

@@ -54,7 +54,7 @@ public class MagicService extends Service implements SensorEventListener {
 					// Unlike the foreground variant, the time is recorded only when a listener is
 					// registered.
 					lastScreenOnTime = System.currentTimeMillis();
-					if (!MainApp.batterySaver) {
+					if (!MainApp.fastSensor) {
 						sensorManager.registerListener(instance, proximitySensor, SensorManager.SENSOR_DELAY_UI);
 					} else {
 						sensorManager.registerListener(instance, proximitySensor, SensorManager.SENSOR_DELAY_GAME);

@@ -171,7 +171,7 @@ public class MagicUnlockTest {
 		assertTrue(AppPrefs.getBoolean(KEY + "KEY_START_AT_BOOT"));
 		fast.performClick();
 		assertTrue(AppPrefs.getBoolean(KEY + "KEY_FAST"));
-		assertTrue(MainApp.batterySaver);
+		assertTrue(MainApp.fastSensor);
 
 		dialog.findViewById(R.id.dialog_done_button).performClick();
 		assertFalse(dialog.isShowing());
