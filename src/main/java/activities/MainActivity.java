@@ -24,7 +24,7 @@ public class MainActivity extends Activity implements SettingsListener {
         setContentView(R.layout.activity_main);
 
         AppPrefs.init(getApplicationContext());
-        Switch magicSwitch = (Switch) findViewById(R.id.magic_switch);
+        Switch magicSwitch = findViewById(R.id.magic_switch);
         magicSwitch.setChecked(AppPrefs.getBoolean("com.binarybuilding.magicunlock.KEY_SERVICE_ON_STATUS"));
         magicSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

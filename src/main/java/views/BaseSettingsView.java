@@ -40,12 +40,12 @@ public class BaseSettingsView extends RelativeLayout {
         setClickable(true);
         setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
 
-        lowRadio = (RadioButton) findViewById(R.id.radio_btn_low);
-        mediumRadio = (RadioButton) findViewById(R.id.radio_btn_medium);
-        highRadio = (RadioButton) findViewById(R.id.radio_btn_high);
-        startAtBootBox = (CheckBox) findViewById(R.id.dialog_start_at_boot_checkbox);
-        doneButton = (Button) findViewById(R.id.dialog_done_button);
-        fastSensorBox = (CheckBox) findViewById(R.id.dialog_fast_sensor_checkbox);
+        lowRadio = findViewById(R.id.radio_btn_low);
+        mediumRadio = findViewById(R.id.radio_btn_medium);
+        highRadio = findViewById(R.id.radio_btn_high);
+        startAtBootBox = findViewById(R.id.dialog_start_at_boot_checkbox);
+        doneButton = findViewById(R.id.dialog_done_button);
+        fastSensorBox = findViewById(R.id.dialog_fast_sensor_checkbox);
     }
 
     /**
