@@ -12,12 +12,8 @@ public class SettingsView extends BaseSettingsView {
     }
 
     private void restoreSettings() {
-        int priorityLevel;
-        boolean startAtBoot;
-        boolean fast;
-
         AppPrefs.init(getContext().getApplicationContext());
-        priorityLevel = AppPrefs.getInt("com.binarybuilding.magicunlock.KEY_PRIORITY");
+        int priorityLevel = AppPrefs.getInt("com.binarybuilding.magicunlock.KEY_PRIORITY");
         // A stored 0 is treated as never set, so fall back to 2 and persist it so later reads see
         // the same value.
         if (priorityLevel == 0) {
@@ -30,27 +26,24 @@ public class SettingsView extends BaseSettingsView {
         // set them.
         switch (priorityLevel) {
             case 1:
-                this.highRadio.setChecked(false);
+                highRadio.setChecked(false);
                 mediumRadio.setChecked(false);
                 lowRadio.setChecked(true);
                 break;
             case 2:
                 lowRadio.setChecked(false);
-                this.highRadio.setChecked(false);
+                highRadio.setChecked(false);
                 mediumRadio.setChecked(true);
                 break;
             case 3:
                 lowRadio.setChecked(false);
                 mediumRadio.setChecked(false);
-                this.highRadio.setChecked(true);
+                highRadio.setChecked(true);
                 break;
         }
 
-        startAtBoot = AppPrefs.getBoolean("com.binarybuilding.magicunlock.KEY_START_AT_BOOT");
-        startAtBootBox.setChecked(startAtBoot);
-
-        fast = AppPrefs.getBoolean("com.binarybuilding.magicunlock.KEY_FAST");
-        fastSensorBox.setChecked(fast);
+        startAtBootBox.setChecked(AppPrefs.getBoolean("com.binarybuilding.magicunlock.KEY_START_AT_BOOT"));
+        fastSensorBox.setChecked(AppPrefs.getBoolean("com.binarybuilding.magicunlock.KEY_FAST"));
 
         // Listeners are attached only after the stored state is applied, so restoring does not
         // fire priority or fast-sensor callbacks.
