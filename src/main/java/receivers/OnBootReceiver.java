@@ -33,7 +33,7 @@ public class OnBootReceiver extends ServiceWatchReceiver {
 		
 		// A running check is scheduled after boot only when start-at-boot is on. An intent with
 		// no action throws here.
-		if (intent.getAction().equalsIgnoreCase("android.intent.action.BOOT_COMPLETED") && startAtBoot) {
+		if (intent.getAction().equalsIgnoreCase(Intent.ACTION_BOOT_COMPLETED) && startAtBoot) {
 			scheduleRunningCheck(context);
 		}
 		OnBootReceiver.bootReceived = true;
